@@ -132,11 +132,11 @@ public class Audioplayer_1623506540_baa6eb264b_PlaylistManager extends IntentSer
         //
         if ((status != PlaylistStatus.SAVING)
                 && (playlistStore != null)
-                && (playlistStore.isLoading() || playlistStore.isSaving())) {
+                && (playlistStore.isReading() || playlistStore.isWriting())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isFinishing())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -258,7 +258,7 @@ public class Audioplayer_1623506540_baa6eb264b_PlaylistManager extends IntentSer
                                 descriptions,
                                 trackTypesAsStrings
                         )
-                                .finish();
+                                .toPlaylist();
                     }
                 }
             }
@@ -416,7 +416,7 @@ public class Audioplayer_1623506540_baa6eb264b_PlaylistManager extends IntentSer
 
                 playlistStore.readHeader(this, filename);
 
-                if (playlistStore.isCancelled() || playlistStore.isStopped()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // cancelled or stopped; the status is left unchanged
                     ;
                 } else {
