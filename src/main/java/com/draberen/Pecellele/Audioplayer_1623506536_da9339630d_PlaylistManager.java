@@ -343,6 +343,7 @@ public class Audioplayer_1623506536_da9339630d_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, subject.id);
+				return;
 			} else if (subject != null) {
 				Resources resources = getResources();
 				if (resources != null) {

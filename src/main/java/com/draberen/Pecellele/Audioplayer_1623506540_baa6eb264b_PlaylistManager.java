@@ -231,6 +231,7 @@ public class Audioplayer_1623506540_baa6eb264b_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendError(null, playlistToExpand.id);
+                return;
             }
 
             else if (playlistToExpand != null) {
