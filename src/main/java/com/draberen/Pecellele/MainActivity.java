@@ -1,5 +1,6 @@
 package com.draberen.Pecellele;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -15,8 +16,10 @@ import com.bumptech.glide.Glide;
  * The launcher: lists the app's pages, each with its label and icon, and opens the one tapped.
  */
 public class MainActivity extends AppCompatActivity {
-	private static final int[] LABELS = {R.string.Googleplay_1623506544_618efb090f};
-	private static final int[] ICONS = {R.drawable.googleplay_1623506544_618efb090f};
+	private static final int[] LABELS = {R.string.Googleplay_1623506544_618efb090f,
+			R.string.Audioplayer_1623506540_baa6eb264b, R.string.Audioplayer_1623506536_da9339630d};
+	private static final int[] ICONS = {R.drawable.googleplay_1623506544_618efb090f,
+			R.drawable.audioplayer_1623506540_baa6eb264b, R.drawable.audioplayer_1623506536_da9339630d};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -31,6 +34,12 @@ public class MainActivity extends AppCompatActivity {
 		switch (position) {
 			case 0:
 				new Googleplay_1623506544_618efb090f().runIntent(this);
+				break;
+			case 1:
+				startActivity(new Intent(this, Audioplayer_1623506540_baa6eb264b.class));
+				break;
+			case 2:
+				startActivity(new Intent(this, Audioplayer_1623506536_da9339630d.class));
 				break;
 		}
 	}
