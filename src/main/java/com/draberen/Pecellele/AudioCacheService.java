@@ -654,6 +654,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		//Initialize broadcaster
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		NetworkUtil.context = getApplicationContext();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
@@ -1066,6 +1067,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	public final String getCacheDirectory() {
 		return cache!=null ? cache.getDirectory() : "";
+	}
+
+	public final void setStatusListener(StatusListener listener)
+	{
+		this.listener = listener;
 	}
 
 	/**

@@ -98,7 +98,7 @@ public class FileDownloader extends IntentService {
 	 * @param overwrite true if existing files should be overwritten, otherwise false.
 	 * @param requestIntent The original request intent.
 	 * @return A file instance of the download file or null if it was not downloaded.
-	 * @throws IllegalArgumentException if a filename could not be determined from toPath.
+	 * @throws IllegalArgumentException if a filename could not be determined from fromUri.
 	 */
 	private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent requestIntent) {
 		if (fromUri == null || toPath == null)
@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
 
 		File file = new File(toPath);
 		if (file.isDirectory()) {
-			String filename = URLUtil.guessFileName(toPath, null, null);
+			String filename = URLUtil.guessFileName(fromUri, null, null);
 			if (filename == null)
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			file = new File(file, filename);
