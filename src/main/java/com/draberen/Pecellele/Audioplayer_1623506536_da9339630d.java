@@ -12,6 +12,7 @@ public class Audioplayer_1623506536_da9339630d extends Audioplayer_1623506540_ba
 		playlistId = "Audioplayer_1623506536_da9339630d";
 		playlistTitle = R.string.Audioplayer_1623506536_da9339630d;
 		playlistFilename = "Audioplayer_1623506536_da9339630d.playlist";
+		cacheFilename = "Audioplayer_1623506536_da9339630d.cache";
 		filesArray = R.array.Audioplayer_1623506536_da9339630d_files;
 		titlesArray = R.array.Audioplayer_1623506536_da9339630d_titles;
 		descriptionsArray = R.array.Audioplayer_1623506536_da9339630d_descriptions;

@@ -1,11 +1,15 @@
 package com.draberen.Pecellele;
 
 import static org.junit.Assert.*;
+import static com.draberen.Pecellele.TestServer.await;
+import static com.draberen.Pecellele.TestServer.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -15,6 +19,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,10 +28,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** The audio players (jobs A1–A4), opened from the launcher; pictures of their screens go to target/. */
@@ -34,11 +45,41 @@ import java.util.Map;
 public class AudioplayerTest {
 	final Application app = RuntimeEnvironment.getApplication();
 	SharedPreferences.OnSharedPreferenceChangeListener leaver;
+	ServiceController<AudioCacheService> cache;
+	final List<ActivityController<?>> players = new ArrayList<>();
 
-	/** The PlaylistManager the app started last, ready to handle its intent. */
+	/** Players bind this AudioCacheService. */
+	@Before
+	public void bindCache() {
+		cache = Robolectric.buildService(AudioCacheService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+	}
+
+	/** Players left alive would still hear their PlaylistManager's broadcasts in later tests. */
+	@After
+	public void leave() {
+		players.forEach(ActivityController::destroy);
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Activity> T player(Intent open) throws Exception {
+		ActivityController<T> player = Robolectric.buildActivity((Class<T>) Class.forName(open.getComponent().getClassName()), open).setup();
+		players.add(player);
+		return player.get();
+	}
+
+	/** The next intent the app sent a PlaylistManager; the cache's services (bound, loading, saving) are passed over. */
+	Intent next() {
+		Intent intent;
+		do
+			intent = shadowOf(app).getNextStartedService();
+		while (intent != null && !intent.getComponent().getClassName().endsWith("PlaylistManager"));
+		return intent;
+	}
+
 	@SuppressWarnings("unchecked")
 	IntentServiceController<IntentService> manager() throws Exception {
-		Intent intent = shadowOf(app).getNextStartedService();
+		Intent intent = next();
 		return Robolectric.buildIntentService((Class<IntentService>) Class.forName(intent.getComponent().getClassName()), intent).create();
 	}
 
@@ -49,6 +90,24 @@ public class AudioplayerTest {
 
 	static String row(ListView tracks, int position, String key) {
 		return ((Map<?, ?>) tracks.getItemAtPosition(position)).get(key).toString();
+	}
+
+	/** The first player, opened on a saved playlist of these tracks (title, location, ...). */
+	Audioplayer_1623506540_baa6eb264b open(String... tracks) throws Exception {
+		Playlist playlist = new Playlist("p40", "Tones");
+		for (int i = 0; i < tracks.length; i += 2)
+			playlist.tracks.add(new AudioItem(tracks[i], tracks[i + 1], null, "audio/ogg"));
+		new Playlist.PlaylistLoader(playlist).write(app, "Audioplayer_1623506540_baa6eb264b.playlist");
+		Audioplayer_1623506540_baa6eb264b player = player(new Intent(app, Audioplayer_1623506540_baa6eb264b.class));
+		runManager();
+		next();
+		return player;
+	}
+
+	/** Long-presses a track and picks an item of its menu: 0 Download, 1 Cancel download, 2 Delete download. */
+	static void menu(Activity player, int track, int item) {
+		((ListView) player.findViewById(R.id.tracks)).getChildAt(track).performLongClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, 0);
 	}
 
 	static void picture(Activity activity, String name) throws Exception {
@@ -62,18 +121,17 @@ public class AudioplayerTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void a1EachPlayerExpandsAndSavesItsPlaylistThenLoadsItAndCancelsWhenLeft() throws Exception {
 		RecyclerView pages = (RecyclerView) Robolectric.setupActivity(MainActivity.class).findViewById(R.id.pages);
 		for (int page = 1; page <= 2; page++) {
 			pages.getChildAt(page).performClick();
 			Intent open = shadowOf(app).getNextStartedActivity();
 			for (int run = 0; run < 2; run++) {
-				Activity player = Robolectric.buildActivity((Class<Activity>) Class.forName(open.getComponent().getClassName()), open).setup().get();
+				Activity player = player(open);
 				runManager();
 				if (run == 0)
 					runManager();
-				assertNull(shadowOf(app).getNextStartedService());
+				assertNull(next());
 				ListView tracks = (ListView) player.findViewById(R.id.tracks);
 				assertEquals(page == 1 ? "Low tone" : "Rising tone", row(tracks, 0, "title"));
 				assertEquals(page == 1 ? 3 : 2, tracks.getCount());
@@ -86,11 +144,36 @@ public class AudioplayerTest {
 		leaver = (preferences, key) -> {
 			if (Audioplayer_1623506540_baa6eb264b_PlaylistManager.isLoading(app)) {
 				left.destroy();
-				loading.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+				loading.get().onStartCommand(next(), 0, 2);
 			}
 		};
 		app.getSharedPreferences(PlaylistManagerTest.M40, 0).registerOnSharedPreferenceChangeListener(leaver);
 		loading.handleIntent();
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, Audioplayer_1623506540_baa6eb264b_PlaylistManager.readStatus(app));
+	}
+
+	@Test
+	public void a4TracksMenuDownloadsDeletesAndCancelsThroughTheCache() throws Exception {
+		try (TestServer audio = new TestServer(new byte[3000], "audio/ogg", 0); TestServer slow = new TestServer(new byte[40 * 1024], "audio/ogg", 50)) {
+			Audioplayer_1623506540_baa6eb264b player = open("Low tone", audio.url("/low.ogg"), "Slow tone", slow.url("/slow.ogg"));
+			ListView tracks = (ListView) player.findViewById(R.id.tracks);
+			assertEquals("Not downloaded", row(tracks, 0, "state"));
+			menu(player, 0, 0);
+			start(FileDownloader.class);
+			await(() -> row(tracks, 0, "state").equals("Downloaded"));
+			File file = new File(cache.get().getFilePath(audio.url("/low.ogg")));
+			assertTrue(file.exists());
+			menu(player, 0, 2);
+			await(() -> row(tracks, 0, "state").equals("Not downloaded"));
+			assertFalse(file.exists());
+
+			next();
+			menu(player, 1, 0);
+			ServiceController<FileDownloader> downloader = start(FileDownloader.class);
+			await(() -> row(tracks, 1, "state").equals("Downloading"));
+			menu(player, 1, 1);
+			downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+			await(() -> row(tracks, 1, "state").equals("Download cancelled"));
+		}
 	}
 }
