@@ -1,11 +1,15 @@
 package com.draberen.Pecellele;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,6 +20,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,12 +30,14 @@ import java.util.Map;
 /**
  * An audio player: lists the tracks of its playlist. Its PlaylistManager loads the saved playlist;
  * on the first run there is none, so a new one is expanded from the player's string arrays and
- * saved. Each track's menu downloads it through the bound AudioCacheService, whose status listener
- * keeps the tracks' download states shown. Audioplayer_1623506536_da9339630d is the same player with
- * its own PlaylistManager, arrays and files.
+ * saved. A tapped track is resolved by TrackResolver and played by AudioService. Each track's menu
+ * downloads it through the bound AudioCacheService, whose status listener keeps the tracks' download
+ * states shown, and shows its details (dialog 3 while they are read, then dialog 2).
+ * Audioplayer_1623506536_da9339630d is the same player with its own PlaylistManager, arrays and
+ * files.
  */
 public class Audioplayer_1623506540_baa6eb264b extends AppCompatActivity
-		implements ServiceConnection, AudioCacheApi.StatusListener {
+		implements ServiceConnection, AudioCacheApi.StatusListener, AdapterView.OnItemClickListener {
 
 	// What the second player swaps for its own.
 	String playlistId = "Audioplayer_1623506540_baa6eb264b";
@@ -50,6 +57,23 @@ public class Audioplayer_1623506540_baa6eb264b extends AppCompatActivity
 	 * The bound AudioCacheService; null until it is connected.
 	 */
 	AudioCacheApi audioCache;
+	/**
+	 * The message of a resolve that failed, kept by the TrackResolveListener to be shown.
+	 */
+	String resolveErrorMessage;
+	// The details that dialog 2 shows, set by the details helpers; access$5100 composes its text.
+	String detailsTitle;
+	String detailsArtist;
+	String detailsAlbum;
+	String detailsGenre;
+	String detailsComment;
+	String detailsLocation;
+	String detailsText;
+	boolean showingDetails;
+	/**
+	 * The details lookup under way; access$5300 ends it, and a player left cancels it.
+	 */
+	AsyncTask<Void, Void, TrackDetails> detailsLookup;
 
 	/**
 	 * Hears the PlaylistManager: with no saved playlist it has a new one expanded and saved; a
@@ -83,6 +107,7 @@ public class Audioplayer_1623506540_baa6eb264b extends AppCompatActivity
 		ListView tracks = (ListView) findViewById(R.id.tracks);
 		tracks.setAdapter(adapter);
 		registerForContextMenu(tracks);
+		tracks.setOnItemClickListener(this);
 
 		IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_LOADED");
 		filter.addAction(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
@@ -130,6 +155,9 @@ public class Audioplayer_1623506540_baa6eb264b extends AppCompatActivity
 			audioCache.setStatusListener(null);
 		}
 		unbindService(this);
+		if (detailsLookup != null) {
+			detailsLookup.cancel(true);
+		}
 		if (isLoadingOrExpanding()) {
 			startService(new Intent(managerPrefix + "action.CANCEL", null, this, playlistManager));
 		}
@@ -155,8 +183,111 @@ public class Audioplayer_1623506540_baa6eb264b extends AppCompatActivity
 			case R.id.delete_download:
 				audioCache.deleteCache(item.location);
 				return true;
+			case R.id.details:
+				showDetails(item);
+				return true;
 		}
 		return super.onContextItemSelected(menuItem);
+	}
+
+	/**
+	 * Plays the tapped track; a resolve that fails shows why.
+	 */
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		AudioItem item = getPlaylist().tracks.get(position);
+		new TrackResolver(this, audioCache).resolve(item, new Audioplayer_1623506540_baa6eb264b_TrackResolveListener(this, item));
+		if (resolveErrorMessage != null) {
+			Toast.makeText(this, resolveErrorMessage, Toast.LENGTH_LONG).show();
+			resolveErrorMessage = null;
+		}
+	}
+
+	/**
+	 * A track with nothing to read its details from shows its title and location alone. Otherwise
+	 * dialog 3 shows while the details are read off the main thread; then dialog 2 shows them, or a
+	 * toast tells that they could not be read.
+	 */
+	void showDetails(final AudioItem item) {
+		final String source = new TrackResolver(this, audioCache).getSource(item);
+		if (source == null) {
+			new Audioplayer_1623506540_baa6eb264b_ShowDetailsTask(this, item).run();
+			return;
+		}
+		showDialog(3);
+		detailsLookup = new AsyncTask<Void, Void, TrackDetails>() {
+			@Override
+			protected TrackDetails doInBackground(Void... none) {
+				try {
+					return TrackDetails.read(source);
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+					return null;
+				}
+			}
+
+			@Override
+			protected void onPostExecute(TrackDetails details) {
+				if (details != null) {
+					new Audioplayer_1623506540_baa6eb264b_DetailsCallback(Audioplayer_1623506540_baa6eb264b.this, item).onDetails(details);
+				} else {
+					new Audioplayer_1623506540_baa6eb264b_ShowErrorTask(Audioplayer_1623506540_baa6eb264b.this).run();
+				}
+			}
+		}.execute();
+	}
+
+	/**
+	 * Dialog 2 shows a track's details, dialog 3 that they are being read.
+	 */
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id == 2) {
+			return new AlertDialog.Builder(this).setTitle(R.string.details).setMessage(detailsText)
+					.setPositiveButton(android.R.string.ok, null).create();
+		} else if (id == 3) {
+			ProgressDialog dialog = new ProgressDialog(this);
+			dialog.setMessage(getString(R.string.getting_track_info));
+			return dialog;
+		}
+		return super.onCreateDialog(id);
+	}
+
+	/**
+	 * Has AudioService play the resolved track.
+	 */
+	static void access$3300(Audioplayer_1623506540_baa6eb264b outer, AudioItem item, TrackInfo trackInfo) {
+		outer.startService(AudioService.createPlayIntent(outer, trackInfo));
+	}
+
+	/**
+	 * Composes the text of dialog 2 from the detail fields, leaving out the empty ones.
+	 */
+	static void access$5100(Audioplayer_1623506540_baa6eb264b outer) {
+		String[] labels = outer.getResources().getStringArray(R.array.track_details);
+		String[] values = {outer.detailsTitle, outer.detailsArtist, outer.detailsAlbum, outer.detailsGenre,
+				outer.detailsComment, outer.detailsLocation};
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < values.length; i++) {
+			if (values[i] != null && values[i].length() > 0) {
+				text.append(labels[i]).append(": ").append(values[i]).append("\n");
+			}
+		}
+		outer.detailsText = text.toString().trim();
+	}
+
+	/**
+	 * Ends the pending details lookup.
+	 */
+	static void access$5300(Audioplayer_1623506540_baa6eb264b outer) {
+		outer.detailsLookup = null;
+	}
+
+	/**
+	 * Drops the previous details dialog, so that showDialog(2) builds it afresh with the new text.
+	 */
+	static void access$5500(Audioplayer_1623506540_baa6eb264b outer) {
+		outer.removeDialog(2);
 	}
 
 	/**
