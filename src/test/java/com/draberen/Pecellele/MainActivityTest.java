@@ -12,8 +12,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -22,7 +20,6 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceScreen;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -39,7 +36,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
@@ -61,12 +57,7 @@ public class MainActivityTest {
 		}
 		assertNotNull(icon.getDrawable());
 		assertEquals("Rate this app", ((TextView) pages.getChildAt(0).findViewById(R.id.label)).getText().toString());
-		View decor = activity.getWindow().getDecorView();
-		Bitmap picture = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(picture));
-		try (FileOutputStream out = new FileOutputStream("target/launcher.png")) {
-			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		AudioplayerTest.picture(activity.getWindow(), "launcher");
 
 		pages.getChildAt(0).performClick();
 		assertEquals("market://details?id=com.draberen.Pecellele", shadowOf(activity).getNextStartedActivity().getDataString());
