@@ -57,6 +57,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	private long lastSaveTime;
 	private long lastUpdateTime;
+	private long saveStartTime;
 
 	private StatusListener listener;
 	private NotificationCompat.Builder notificationBuilder;
@@ -122,6 +123,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			registerCacheMap(filename, map);
 			saveIntent.putExtra("com.draberen.Pecellele.extra.FILENAME", filename);
 			savingFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, saveIntent);
 		}
 	}
@@ -140,9 +142,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				String filename = intent.getStringExtra("com.draberen.Pecellele.extra.FILENAME");
 				if(filename!=null && filename.equals(savingFilename))
 				{
-					// Only a successful save moves lastSaveTime. After CANCELLED or ERROR,
+					// Only a successful save moves lastSaveTime, to when that save started, so
+					// changes made while it ran stay unsaved. After CANCELLED or ERROR,
 					// hasUnsavedChanges stays true and the next saveIfChanged retries.
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					broadcastSaved(filename);
 					savingFilename = "";
 					if(pendingFilename!=null && pendingFilename.length()>0) {
@@ -219,9 +222,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					}
 					else if(filename.equals(currentFilename)) {
 						// Takes the map registered under this name and merges the in-memory
-						// entries into it. If no map was registered, switchCache installs an empty
-						// one, and its loadCache call does nothing while loadingFilename still
-						// holds this name.
+						// entries into it. If no map was registered, switchCache installs a fresh
+						// one holding them, and its loadCache call does nothing while
+						// loadingFilename still holds this name.
 						switchCache(filename, true);
 						if(filename.equals(pendingFilename)) {
 							pendingFilename = "";
@@ -576,12 +579,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						String errorMessage = intent.getStringExtra("com.draberen.Pecellele.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0)
 						{
-							// This message travels in the FILE extra, while broadcastErrorMessage
-							// puts it in ERROR_MESSAGE and the key in FILE.
+							// As in broadcastErrorMessage, the message travels in ERROR_MESSAGE
+							// and the key in FILE.
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.draberen.Pecellele.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.draberen.Pecellele.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.draberen.Pecellele.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.draberen.Pecellele.extra.FILE", key);
 							broadcastManager.sendBroadcast(errorIntent);
 						}
 						else
@@ -910,7 +914,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	/**
 	 * Returns true if the key is already pending, if the file is already on disk, or if a download
 	 * was started. Returns false with no cache, an empty key or no network. The foreground
-	 * notification is shown before these checks.
+	 * notification is shown before these checks, and taken back again when no download starts.
 	 */
 	public final boolean requestDownload(final String fromUri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent)
 	{
@@ -932,6 +936,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				if(file.exists()){
 					cache.setStatus(fromUri, CacheItem.Status.READY);
 					broadcastAlreadyInCache(fromUri, path);
+					foregroundCount--;
+					if (foregroundCount <= 0) {
+						foregroundCount = 0;
+						saveIfChanged();
+						stopForeground(true);
+					}
 					return true;
 				}
 			}
@@ -970,6 +980,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				addPendingDownload(fromUri);
 				return true;
 			}
+		}
+		foregroundCount--;
+		if (foregroundCount <= 0) {
+			foregroundCount = 0;
+			saveIfChanged();
+			stopForeground(true);
 		}
 		return false;
 	}
@@ -1036,7 +1052,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 */
 	public final boolean deleteCache(final String fromUri)
 	{
-		if(cache!=null && fromUri!=null && fromUri.length()>0 && NetworkUtil.isAvailable() && cache.isDownloaded(fromUri))
+		if(cache!=null && fromUri!=null && fromUri.length()>0 && cache.isDownloaded(fromUri))
 		{
 			final String path = cache.getFilePath(fromUri);
 			if(path != null && path.length()>0) {
@@ -1171,13 +1187,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private AudioCacheMap cache = new AudioCacheMap(DEFAULT_SIZE, deleteListener);
 
 	/**
-	 * An unregistered file gets a fresh empty map, registered and then loaded from disk. A
-	 * registered map is reused, and the current entries are merged into it only when load is true.
+	 * An unregistered file gets a fresh map, registered and then loaded from disk. A registered
+	 * map is reused. Either way the current entries are merged into it only when load is true.
 	 */
 	private void switchCache(String filename, boolean load) {
 		AudioCacheMap newCache = getCacheMap(filename);
 		if(newCache==null) {
-			cache = new AudioCacheMap(DEFAULT_SIZE, deleteListener);
+			newCache = new AudioCacheMap(DEFAULT_SIZE, deleteListener);
+			if(load && cache!=null) {
+				newCache.merge(cache);
+			}
+			cache = newCache;
 			cache.statusListener = statusListener;
 			registerCacheMap(filename, cache);
 			loadCache(filename);

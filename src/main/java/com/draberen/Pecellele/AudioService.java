@@ -32,7 +32,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Gets the playlist as it was before expanding, so only its id and metadata are to be relied on.
+	 * Gets the expanded playlist, the one the manager makes current.
 	 */
 	static void onPlaylistExpanded(Playlist expanded) {
 		playlist = expanded;

@@ -372,7 +372,7 @@ public class Audioplayer_1623506536_da9339630d_PlaylistManager extends IntentSer
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(subject);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent loaded = new Intent();
 					loaded.setAction(PREFIX + ".broadcast.PLAYLIST_EXPANDED");

@@ -275,9 +275,9 @@ public class Audioplayer_1623506540_baa6eb264b_PlaylistManager extends IntentSer
 
             if (result != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion. The broadcast
-                // carries the expanded result and makes it current.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                // AudioService receives the expanded result, which the broadcast also makes
+                // current.
+                AudioService.onPlaylistExpanded(result);
                 sendPlaylistExpanded(result);
 
                 // Saving happens after the EXPANDED broadcast, so listeners see EXPANDED before

@@ -21,8 +21,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
     /**
-     * The last value passed to setSpanCount. It is the starting point whenever the span count is
-     * recomputed.
+     * The last value passed to setSpanCount, the requested count. It is the starting point
+     * whenever the span count is recomputed.
      */
     protected int lastSpanCount;
 
@@ -71,10 +71,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            final GridLayoutManager layoutManager =
-                    (GridLayoutManager) this.recyclerView.getLayoutManager();
-
-            layoutManager.setSpanCount(
+            // Computed counts bypass the override, so lastSpanCount keeps the requested count.
+            ColumnGridLayoutManager.super.setSpanCount(
                     ColumnGridLayoutManager.this.computeSpanCount(
                             ColumnGridLayoutManager.this.lastSpanCount
                     )
@@ -157,7 +155,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         // Held weakly so the layout manager does not keep a detached RecyclerView alive.
         recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(lastSpanCount));
+        super.setSpanCount(computeSpanCount(lastSpanCount));
     }
 
 
@@ -176,8 +174,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(final int spanCount) {
         super.setSpanCount(spanCount);
 
-        // Recorded on every call, including the ones made by computeSpanCount results, so the next
-        // recomputation starts from the current count.
+        // Recorded on every call. computeSpanCount results go to super.setSpanCount, so each
+        // recomputation starts from the requested count, not the last computed one.
         lastSpanCount = spanCount;
     }
     //=====================================================================================================

@@ -44,13 +44,13 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 	LocalBroadcastManager broadcastManager;
-	ProgressListener progressListener;
+	volatile ProgressListener progressListener;
 
 	/**
 	 * A progress listener.
 	 */
 	final class ProgressListener implements HttpDownloader.Listener  {
-		boolean cancelled;
+		volatile boolean cancelled;
 		private String fromUri;
 		private Intent requestIntent;
 		private long totalBytes;
@@ -146,8 +146,10 @@ public class FileDownloader extends IntentService {
 			if (connection != null) {
 				// Throwing FileNotFoundException, an IOException, sends a rejected content type
 				// through the error broadcast below and makes the method return null.
-				if (unacceptableMimeTypes != null && HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes))
+				if (unacceptableMimeTypes != null && HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
+				}
 				HttpDownloader.downloadToFile(connection, file, listener);
 			}
 

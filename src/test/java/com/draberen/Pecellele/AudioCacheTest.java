@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -130,6 +131,7 @@ public class AudioCacheTest {
 
 			assertTrue(s.requestDownload(url, false, false, null));
 			assertEquals(file.getPath(), awaited("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+			assertTrue(shadowOf(s).isForegroundStopped());
 
 			String html = page.url("/b.mp3");
 			s.download(html);
@@ -139,6 +141,7 @@ public class AudioCacheTest {
 
 			shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 			assertFalse(s.download(audio.url("/c.mp3")));
+			assertTrue(shadowOf(s).isForegroundStopped());
 		}
 	}
 
@@ -166,11 +169,16 @@ public class AudioCacheTest {
 		try (TestServer audio = new TestServer(body, "audio/mpeg", 0)) {
 			String url = audio.url("/d.mp3");
 			File file = download(url);
+			// Deleting needs no network.
+			ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+			NetworkInfo network = connectivity.getActiveNetworkInfo();
+			shadowOf(connectivity).setActiveNetworkInfo(null);
 			command("DELETE", "FROM_URI", url);
 			awaited("AudioCache.broadcast.DELETED");
 			assertFalse(file.exists() || s.isDownloaded(url));
 			assertEquals(READY, s.getItem(url).status);
 
+			shadowOf(connectivity).setActiveNetworkInfo(network);
 			download(url);
 			// A folder that holds a file is not deleted as a file.
 			assertTrue(file.delete() && file.mkdir() && new File(file, "x").createNewFile());
@@ -197,10 +205,11 @@ public class AudioCacheTest {
 		s.setItemPinned("k5", true);
 		save("c5");
 		restart("c5");
+		s.setItemSize("own", 1);
 		s.setCurrentFilename("c5");
 		start(AudioCacheLoader.class);
 		awaited("AudioCache.broadcast.LOADED");
-		assertTrue(s.isDownloaded("k5"));
+		assertTrue(s.isDownloaded("k5") && s.hasItem("own"));
 
 		s.setCurrentFilename("c5b");
 		start(AudioCacheSaver.class);

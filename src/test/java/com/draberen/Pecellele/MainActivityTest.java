@@ -103,9 +103,16 @@ public class MainActivityTest {
 
 	@Test
 	public void wideGridHasMoreColumnsThanANarrowOne() {
-		int narrow = spanCount();
+		int narrow = spanCount(pages());
 		RuntimeEnvironment.setQualifiers("w1280dp-h800dp");
-		assertTrue(spanCount() > narrow);
+		RecyclerView pages = pages();
+		int wide = spanCount(pages);
+		assertTrue(wide > narrow);
+		// Attached again, the grid keeps its count.
+		ViewGroup parent = (ViewGroup) pages.getParent();
+		parent.removeView(pages);
+		parent.addView(pages);
+		assertEquals(wide, spanCount(pages));
 	}
 
 	@Test
@@ -148,8 +155,11 @@ public class MainActivityTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData();
 	}
 
-	private int spanCount() {
-		RecyclerView pages = (RecyclerView) Robolectric.setupActivity(MainActivity.class).findViewById(R.id.pages);
+	private RecyclerView pages() {
+		return (RecyclerView) Robolectric.setupActivity(MainActivity.class).findViewById(R.id.pages);
+	}
+
+	private int spanCount(RecyclerView pages) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return ((GridLayoutManager) pages.getLayoutManager()).getSpanCount();
 	}

@@ -111,8 +111,8 @@ public class PlaylistManagerTest {
 		source.autoPlay = true;
 		Audioplayer_1623506540_baa6eb264b_PlaylistManager.setCurrentPlaylist(source);
 		assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand(M40, "tones")));
-		assertSame(source, AudioService.playlist);
 		Playlist expanded = Audioplayer_1623506540_baa6eb264b_PlaylistManager.getCurrentPlaylist();
+		assertSame(expanded, AudioService.playlist);
 		assertTrue(dump(expanded).startsWith("p40|Tones|null|null|null|null|2|1|1|true\n"
 				+ "Low tone|http://localhost:8000/low_tone.ogg|A one-second sine tone at 330 Hz.|audio/ogg\n"));
 		assertEquals(3, expanded.tracks.size());
@@ -180,6 +180,7 @@ public class PlaylistManagerTest {
 		Audioplayer_1623506536_da9339630d_PlaylistManager.setLoadedPlaylist(source);
 		assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand(M36, "sweeps")));
 		Playlist expanded = Audioplayer_1623506536_da9339630d_PlaylistManager.getLoadedPlaylist();
+		assertSame(expanded, AudioService.playlist);
 		assertEquals("p36|Sweeps|Creator|Info|Annotation|http://localhost:8000/image.png|0|0|0|false\n"
 				+ "Rising tone|http://localhost:8000/rising_tone.ogg|A one-second sine sweep from 300 Hz to 900 Hz.|audio/ogg\n"
 				+ "Noise burst|http://localhost:8000/noise_burst.ogg|One second of pink noise.|audio/ogg", dump(expanded));
