@@ -61,7 +61,8 @@ public class Audioplayer_1623506540_baa6eb264b extends AppCompatActivity
 	 * The message of a resolve that failed, kept by the TrackResolveListener to be shown.
 	 */
 	String resolveErrorMessage;
-	// The details that dialog 2 shows, set by the details helpers; access$5100 composes its text.
+	// The details that dialog 2 shows, set by the details helpers; composeDetailsText composes its
+	// text.
 	String detailsTitle;
 	String detailsArtist;
 	String detailsAlbum;
@@ -71,7 +72,7 @@ public class Audioplayer_1623506540_baa6eb264b extends AppCompatActivity
 	String detailsText;
 	boolean showingDetails;
 	/**
-	 * The details lookup under way; access$5300 ends it, and a player left cancels it.
+	 * The details lookup under way; endDetailsLookup ends it, and a player left cancels it.
 	 */
 	AsyncTask<Void, Void, TrackDetails> detailsLookup;
 
@@ -256,38 +257,38 @@ public class Audioplayer_1623506540_baa6eb264b extends AppCompatActivity
 	/**
 	 * Has AudioService play the resolved track.
 	 */
-	static void access$3300(Audioplayer_1623506540_baa6eb264b outer, AudioItem item, TrackInfo trackInfo) {
-		outer.startService(AudioService.createPlayIntent(outer, trackInfo));
+	static void playTrack(Audioplayer_1623506540_baa6eb264b player, AudioItem item, TrackInfo trackInfo) {
+		player.startService(AudioService.createPlayIntent(player, trackInfo));
 	}
 
 	/**
 	 * Composes the text of dialog 2 from the detail fields, leaving out the empty ones.
 	 */
-	static void access$5100(Audioplayer_1623506540_baa6eb264b outer) {
-		String[] labels = outer.getResources().getStringArray(R.array.track_details);
-		String[] values = {outer.detailsTitle, outer.detailsArtist, outer.detailsAlbum, outer.detailsGenre,
-				outer.detailsComment, outer.detailsLocation};
+	static void composeDetailsText(Audioplayer_1623506540_baa6eb264b player) {
+		String[] labels = player.getResources().getStringArray(R.array.track_details);
+		String[] values = {player.detailsTitle, player.detailsArtist, player.detailsAlbum, player.detailsGenre,
+				player.detailsComment, player.detailsLocation};
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < values.length; i++) {
 			if (values[i] != null && values[i].length() > 0) {
 				text.append(labels[i]).append(": ").append(values[i]).append("\n");
 			}
 		}
-		outer.detailsText = text.toString().trim();
+		player.detailsText = text.toString().trim();
 	}
 
 	/**
 	 * Ends the pending details lookup.
 	 */
-	static void access$5300(Audioplayer_1623506540_baa6eb264b outer) {
-		outer.detailsLookup = null;
+	static void endDetailsLookup(Audioplayer_1623506540_baa6eb264b player) {
+		player.detailsLookup = null;
 	}
 
 	/**
 	 * Drops the previous details dialog, so that showDialog(2) builds it afresh with the new text.
 	 */
-	static void access$5500(Audioplayer_1623506540_baa6eb264b outer) {
-		outer.removeDialog(2);
+	static void removeDetailsDialog(Audioplayer_1623506540_baa6eb264b player) {
+		player.removeDialog(2);
 	}
 
 	/**

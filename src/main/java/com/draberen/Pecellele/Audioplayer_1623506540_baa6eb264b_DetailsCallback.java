@@ -7,10 +7,10 @@ final class Audioplayer_1623506540_baa6eb264b_DetailsCallback
 	final Audioplayer_1623506540_baa6eb264b outer;
 	final AudioItem item;
 
-	Audioplayer_1623506540_baa6eb264b_DetailsCallback(Audioplayer_1623506540_baa6eb264b audioplayer_1623506540_baa6eb264b, AudioItem audioitem) {
+	Audioplayer_1623506540_baa6eb264b_DetailsCallback(Audioplayer_1623506540_baa6eb264b player, AudioItem audioItem) {
 		super();
-		outer = audioplayer_1623506540_baa6eb264b;
-		item = audioitem;
+		outer = player;
+		item = audioItem;
 	}
 
 	@Override
@@ -18,7 +18,7 @@ final class Audioplayer_1623506540_baa6eb264b_DetailsCallback
 
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audioplayer_1623506540_baa6eb264b.access$5300(outer);
+		Audioplayer_1623506540_baa6eb264b.endDetailsLookup(outer);
 		outer.detailsTitle = item.title;
 		// With no details, the artist, album and genre fields are blanked so no values from an
 		// earlier item remain.
@@ -33,9 +33,9 @@ final class Audioplayer_1623506540_baa6eb264b_DetailsCallback
 		}
 		outer.detailsComment = "";
 		outer.detailsLocation = item.location;
-		Audioplayer_1623506540_baa6eb264b.access$5100(outer);
+		Audioplayer_1623506540_baa6eb264b.composeDetailsText(outer);
 		outer.showingDetails = true;
-		Audioplayer_1623506540_baa6eb264b.access$5500(outer);
+		Audioplayer_1623506540_baa6eb264b.removeDetailsDialog(outer);
 		// All detail fields are filled before the dialog is shown, so it displays this item.
 		outer.showDialog(2);
 	}

@@ -8,9 +8,9 @@ final class Audioplayer_1623506540_baa6eb264b_ShowErrorTask
 
 	final Audioplayer_1623506540_baa6eb264b outer;
 
-	Audioplayer_1623506540_baa6eb264b_ShowErrorTask(Audioplayer_1623506540_baa6eb264b audioplayer_1623506540_baa6eb264b) {
+	Audioplayer_1623506540_baa6eb264b_ShowErrorTask(Audioplayer_1623506540_baa6eb264b player) {
 		super();
-		outer = audioplayer_1623506540_baa6eb264b;
+		outer = player;
 	}
 
 	@Override

@@ -10,16 +10,16 @@ final class Audioplayer_1623506540_baa6eb264b_TrackResolveListener
 	final Audioplayer_1623506540_baa6eb264b outer;
 	final AudioItem item;
 
-	Audioplayer_1623506540_baa6eb264b_TrackResolveListener(Audioplayer_1623506540_baa6eb264b audioplayer_1623506540_baa6eb264b, AudioItem audioitem) {
+	Audioplayer_1623506540_baa6eb264b_TrackResolveListener(Audioplayer_1623506540_baa6eb264b player, AudioItem audioItem) {
 		super();
-		outer = audioplayer_1623506540_baa6eb264b;
-		item = audioitem;
+		outer = player;
+		item = audioItem;
 	}
 		
 	@Override
 	public final void onResolved(TrackInfo trackInfo) {
 
-		Audioplayer_1623506540_baa6eb264b.access$3300(outer, item, trackInfo);
+		Audioplayer_1623506540_baa6eb264b.playTrack(outer, item, trackInfo);
 	}
 	
 	@Override
