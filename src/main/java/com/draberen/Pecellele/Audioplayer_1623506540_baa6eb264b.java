@@ -318,7 +318,7 @@ public class Audioplayer_1623506540_baa6eb264b extends AppCompatActivity
 	}
 
 	boolean isLoadingOrExpanding() {
-		return Audioplayer_1623506540_baa6eb264b_PlaylistManager.isLoading(this);
+		return Audioplayer_1623506540_baa6eb264b_PlaylistManager.isLoadingOrExpanding(this);
 	}
 
 	Playlist getPlaylist() {

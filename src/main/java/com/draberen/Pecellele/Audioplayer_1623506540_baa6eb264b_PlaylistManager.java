@@ -341,15 +341,15 @@ public class Audioplayer_1623506540_baa6eb264b_PlaylistManager extends IntentSer
     }
 
     /**
-     * EXPANDING counts as loading here and also as saving in isSaving, since an expand request can
-     * end in a save.
+     * EXPANDING counts with loading here and also with saving in isSavingOrExpanding, since an
+     * expand request can end in a save.
      */
-    static boolean isLoading(final ContextWrapper cw) {
+    static boolean isLoadingOrExpanding(final ContextWrapper cw) {
         final PlaylistStatus status = readStatus(cw);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(final ContextWrapper cw) {
+    static boolean isSavingOrExpanding(final ContextWrapper cw) {
         final PlaylistStatus status = readStatus(cw);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }

@@ -153,7 +153,7 @@ public class AudioplayerTest {
 		ActivityController<Audioplayer_1623506540_baa6eb264b> left = Robolectric.buildActivity(Audioplayer_1623506540_baa6eb264b.class).setup();
 		IntentServiceController<IntentService> loading = manager();
 		leaver = (preferences, key) -> {
-			if (Audioplayer_1623506540_baa6eb264b_PlaylistManager.isLoading(app)) {
+			if (Audioplayer_1623506540_baa6eb264b_PlaylistManager.isLoadingOrExpanding(app)) {
 				left.destroy();
 				loading.get().onStartCommand(next("PlaylistManager"), 0, 2);
 			}

@@ -163,9 +163,9 @@ public class PlaylistManagerTest {
 		Audioplayer_1623506540_baa6eb264b_PlaylistManager.setCurrentPlaylist(playlist);
 		run(intent(M40, "SAVE", "tones"));
 		assertEquals(asList("ERROR CANCELLED_LOADING"), runAndCancel(M40, Audioplayer_1623506540_baa6eb264b_PlaylistManager.createLoadIntent(app, "tones"),
-				() -> Audioplayer_1623506540_baa6eb264b_PlaylistManager.isLoading(app)));
+				() -> Audioplayer_1623506540_baa6eb264b_PlaylistManager.isLoadingOrExpanding(app)));
 		assertEquals(asList("ERROR CANCELLED_EXPANDING"), runAndCancel(M40, expand(M40, "tones"),
-				() -> Audioplayer_1623506540_baa6eb264b_PlaylistManager.isLoading(app)));
+				() -> Audioplayer_1623506540_baa6eb264b_PlaylistManager.isLoadingOrExpanding(app)));
 		assertSame(playlist, Audioplayer_1623506540_baa6eb264b_PlaylistManager.getCurrentPlaylist());
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1623506540_baa6eb264b_PlaylistManager.readStatus(app));
 	}
