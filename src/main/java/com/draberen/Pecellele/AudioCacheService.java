@@ -1009,20 +1009,20 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 	}
 
-	public final CacheItem getItem(String filename)
+	public final CacheItem getItem(String key)
 	{
 		if(cache!=null)
 		{
-			return cache.getItem(filename);
+			return cache.getItem(key);
 		}
 		return CacheItem.empty();
 	}
 
-	public final boolean hasItem(String filename)
+	public final boolean hasItem(String key)
 	{
 		if(cache!=null)
 		{
-			return cache.hasItem(filename);
+			return cache.hasItem(key);
 		}
 		return false;
 	}
@@ -1234,11 +1234,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	final void broadcastLoaded(String filename)
 	{
-		Intent savedIntent = new Intent();
-		savedIntent.setAction("com.draberen.Pecellele.AudioCache.broadcast.LOADED");
-		savedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		savedIntent.putExtra("com.draberen.Pecellele.extra.FILENAME", filename);
-		broadcastManager.sendBroadcast(savedIntent);
+		Intent loadedIntent = new Intent();
+		loadedIntent.setAction("com.draberen.Pecellele.AudioCache.broadcast.LOADED");
+		loadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		loadedIntent.putExtra("com.draberen.Pecellele.extra.FILENAME", filename);
+		broadcastManager.sendBroadcast(loadedIntent);
 	}
 
 	private void broadcastDownloading(String fromUri, String toPath)

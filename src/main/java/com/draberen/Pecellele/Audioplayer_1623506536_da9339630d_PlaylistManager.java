@@ -217,17 +217,17 @@ public class Audioplayer_1623506536_da9339630d_PlaylistManager extends IntentSer
 
 	{
 
-		Intent notFound = new Intent();
-		notFound.setAction(PREFIX + ".broadcast.ERROR");
-		notFound.addCategory(Intent.CATEGORY_DEFAULT);
-		notFound.putExtra(EXTRA_STATUS, status.name());
+		Intent error = new Intent();
+		error.setAction(PREFIX + ".broadcast.ERROR");
+		error.addCategory(Intent.CATEGORY_DEFAULT);
+		error.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) {
-			notFound.putExtra(EXTRA_FILENAME, fileName);
+			error.putExtra(EXTRA_FILENAME, fileName);
 		}
 		if (playlistId != null) {
-			notFound.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(notFound);
+		broadcastManager.sendBroadcast(error);
 
 	}
 	
@@ -374,12 +374,12 @@ public class Audioplayer_1623506536_da9339630d_PlaylistManager extends IntentSer
 
 				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
-					Intent loaded = new Intent();
-					loaded.setAction(PREFIX + ".broadcast.PLAYLIST_EXPANDED");
-					loaded.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent expanded = new Intent();
+					expanded.setAction(PREFIX + ".broadcast.PLAYLIST_EXPANDED");
+					expanded.addCategory(Intent.CATEGORY_DEFAULT);
 					Audioplayer_1623506536_da9339630d_PlaylistManager.setLoadedPlaylist(loadedPlaylist = expandedPlaylist);
-					loaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.sendBroadcast(loaded);
+					expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(expanded);
 				}
 				// This moves the status from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
 				if (saveAfterExpanding) {
