@@ -619,7 +619,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 */
 	private void saveIfChanged() {
 		if(hasUnsavedChanges()) {
-			long elapsed = System.currentTimeMillis();
 			saveCache(currentFilename, cache);
 		}
 	}

@@ -310,7 +310,7 @@ public class Audioplayer_1623506536_da9339630d_PlaylistManager extends IntentSer
 					Intent loaded = new Intent();
 					loaded.setAction(PREFIX + ".broadcast.PLAYLIST_LOADED");
 					loaded.addCategory(Intent.CATEGORY_DEFAULT);
-					Audioplayer_1623506536_da9339630d_PlaylistManager.setLoadedPlaylist(loadedPlaylist = aPlaylist);
+					Audioplayer_1623506536_da9339630d_PlaylistManager.setLoadedPlaylist(aPlaylist);
 					loaded.putExtra(EXTRA_FILENAME, fileName);
 					loaded.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
 					broadcastManager.sendBroadcast(loaded);
@@ -333,10 +333,9 @@ public class Audioplayer_1623506536_da9339630d_PlaylistManager extends IntentSer
 			int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			String fileName = intent.getStringExtra(EXTRA_FILENAME);
-			String fileToSave = fileName;
 			boolean saveAfterExpanding = false;
 			// A null file name passes this check. savePlaylist then reports ERROR_SAVING.
-			if (!"".equals(fileToSave) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
+			if (!"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
 				saveAfterExpanding = true;
 			}
 			Playlist expandedPlaylist = null;
@@ -377,13 +376,13 @@ public class Audioplayer_1623506536_da9339630d_PlaylistManager extends IntentSer
 					Intent expanded = new Intent();
 					expanded.setAction(PREFIX + ".broadcast.PLAYLIST_EXPANDED");
 					expanded.addCategory(Intent.CATEGORY_DEFAULT);
-					Audioplayer_1623506536_da9339630d_PlaylistManager.setLoadedPlaylist(loadedPlaylist = expandedPlaylist);
+					Audioplayer_1623506536_da9339630d_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
 					expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					broadcastManager.sendBroadcast(expanded);
 				}
 				// This moves the status from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
 				if (saveAfterExpanding) {
-					savePlaylist(expandedPlaylist, fileToSave);
+					savePlaylist(expandedPlaylist, fileName);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);

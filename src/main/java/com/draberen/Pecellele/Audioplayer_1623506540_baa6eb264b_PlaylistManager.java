@@ -323,9 +323,7 @@ public class Audioplayer_1623506540_baa6eb264b_PlaylistManager extends IntentSer
      * writeStatus. PlaylistStatus.valueOf throws if the stored string is not an enum name.
      */
     static PlaylistStatus readStatus(final ContextWrapper cw) {
-        PlaylistStatus result;
-
-        result = PlaylistStatus.UNKNOWN;
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences preferences =
                 cw.getSharedPreferences(

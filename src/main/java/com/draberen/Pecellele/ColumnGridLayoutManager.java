@@ -134,8 +134,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             return finalSpanCount;
         } else {
-            int columns = recyclerView.getWidth();
-
             return startingSpanCount;
         }
     }

@@ -64,7 +64,7 @@ public class FileDownloader extends IntentService {
 		public final int getBufferSize () {
 			// The buffer is 5% of the total size but never below 2097152 bytes. For example, a
 			// 104857600 byte total gives 5242880, and a total of 0 gives 2097152.
-			return Math.max((int)((double)totalBytes * 0.05), 2097152);
+			return Math.max((int)(totalBytes * 0.05), 2097152);
 		}
 
 		@Override
