@@ -76,12 +76,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if(cacheMaps==null) {
 				cacheMaps = new ConcurrentHashMap<>();
 			}
-			if(cacheMaps!=null) {
-				if (map != null) {
-					cacheMaps.put(filename, map);
-				} else {
-					cacheMaps.remove(filename);
-				}
+			if (map != null) {
+				cacheMaps.put(filename, map);
+			} else {
+				cacheMaps.remove(filename);
 			}
 		}
 	}
@@ -377,17 +375,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
 			AudioCacheMap otherCache = getCacheMap(filename);
 			if (otherCache != null) {
-				if(otherCache!=null) {
-					otherCache.deleteListener = deleteListener;
-					otherCache.statusListener = statusListener;
-					if(otherCache!=cache && cache!=null) {
-						otherCache.merge(cache);
-					}
-					cache = otherCache;
-					// The merged map is now reachable under currentFilename. The removal below
-					// drops only the other name.
-					registerCacheMap(currentFilename, cache);
+				otherCache.deleteListener = deleteListener;
+				otherCache.statusListener = statusListener;
+				if(otherCache!=cache && cache!=null) {
+					otherCache.merge(cache);
 				}
+				cache = otherCache;
+				// The merged map is now reachable under currentFilename. The removal below
+				// drops only the other name.
+				registerCacheMap(currentFilename, cache);
 
 				//Delete the merged cache file
 				File file = AudioCacheService.this.getFileStreamPath(filename);
@@ -508,10 +504,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						String toPath = intent.getStringExtra("com.draberen.Pecellele.extra.TO_PATH");
 						if(otherFilename != null && otherFilename.length()>0 && key != null && key.length() > 0 && toPath != null && toPath.length() > 0) {
 							Intent updateIntent = new Intent("com.draberen.Pecellele.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-							if (intent != null)
-							{
-								updateIntent.putExtras(intent.getExtras());
-							}
+							updateIntent.putExtras(intent.getExtras());
 							updateIntent.putExtra("com.draberen.Pecellele.extra.AUDIO_CACHE_FILENAME", otherFilename);
 							updateIntent.putExtra("com.draberen.Pecellele.extra.KEY", key);
 							updateIntent.putExtra("com.draberen.Pecellele.extra.PATH", toPath);
@@ -689,7 +682,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			downloaderFilter.addAction("com.draberen.Pecellele.FileDownloader.broadcast.ERROR");
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
+			broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
 		}
 
 		if(saverReceiver==null) {
@@ -698,11 +691,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			saverFilter.addAction("com.draberen.Pecellele.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, saverFilter);
-				// No save or load can be in flight for a freshly registered receiver.
-				savingFilename = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, saverFilter);
+			// No save or load can be in flight for a freshly registered receiver.
+			savingFilename = "";
 		}
 
 		if(loaderReceiver==null) {
@@ -712,10 +703,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			loaderFilter.addAction("com.draberen.Pecellele.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-				loadingFilename = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+			loadingFilename = "";
 		}
 
 		if(updaterReceiver==null) {
@@ -724,7 +713,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			updaterFilter.addAction("com.draberen.Pecellele.AudioCacheUpdater.broadcast.ERROR");
 			updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
+			broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
 		}
 	}
 
@@ -1140,11 +1129,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if(filename.length()>0) {
 			boolean notFound = false;
-			if (filename.length() > 0) {
-				SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-				if (prefs != null) {
-					notFound = prefs.getBoolean("notfound_" + filename, false);
-				}
+			SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+			if (prefs != null) {
+				notFound = prefs.getBoolean("notfound_" + filename, false);
 			}
 			if (!notFound && !filename.equals(currentFilename)) {
 				Intent loadIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);

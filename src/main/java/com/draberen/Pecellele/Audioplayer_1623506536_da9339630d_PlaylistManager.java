@@ -85,9 +85,6 @@ public class Audioplayer_1623506536_da9339630d_PlaylistManager extends IntentSer
 		
 		playlistLoader = new Playlist.PlaylistLoader();
 		
-		if (playlistLoader == null) {
-			return null;
-		}
 		Playlist result = null;
 		try {
 			// Taken before reading the header, so the time spent reading does not count toward the
@@ -157,9 +154,6 @@ public class Audioplayer_1623506536_da9339630d_PlaylistManager extends IntentSer
 		}
 		setStatus(PlaylistStatus.SAVING);
 		playlistLoader = new Playlist.PlaylistLoader(aPlaylist);
-		if (playlistLoader == null) {
-			return;
-		}
 		try {
 			playlistLoader.write(this, aFileName);
 			setStatus(PlaylistStatus.SAVED);
@@ -306,15 +300,13 @@ public class Audioplayer_1623506536_da9339630d_PlaylistManager extends IntentSer
 				broadcastManager.sendBroadcast(notLoaded);
 			} else {
 
-				if (aPlaylist != null) {
-					Intent loaded = new Intent();
-					loaded.setAction(PREFIX + ".broadcast.PLAYLIST_LOADED");
-					loaded.addCategory(Intent.CATEGORY_DEFAULT);
-					Audioplayer_1623506536_da9339630d_PlaylistManager.setLoadedPlaylist(aPlaylist);
-					loaded.putExtra(EXTRA_FILENAME, fileName);
-					loaded.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
-					broadcastManager.sendBroadcast(loaded);
-				}
+				Intent loaded = new Intent();
+				loaded.setAction(PREFIX + ".broadcast.PLAYLIST_LOADED");
+				loaded.addCategory(Intent.CATEGORY_DEFAULT);
+				Audioplayer_1623506536_da9339630d_PlaylistManager.setLoadedPlaylist(aPlaylist);
+				loaded.putExtra(EXTRA_FILENAME, fileName);
+				loaded.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
+				broadcastManager.sendBroadcast(loaded);
 			}
 
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -348,20 +340,18 @@ public class Audioplayer_1623506536_da9339630d_PlaylistManager extends IntentSer
 				if (resources != null) {
 
 					playlistExpander = new Playlist.PlaylistExpander(subject.id, subject.title);
-					if (playlistExpander != null) {
-						String[] filePaths = resources.getStringArray(filesResId);
-						String[] titles = resources.getStringArray(titlesResId);
-						String[] descriptions = resources.getStringArray(descriptionsResId);
-						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						// The expanded playlist keeps the subject's metadata.
-						playlistExpander.creator = subject.creator;
-						playlistExpander.info = subject.info;
-						playlistExpander.annotation = subject.annotation;
-						playlistExpander.image = subject.image;
-						expandedPlaylist = playlistExpander
-								.expand(filePaths, titles, descriptions, trackTypes)
-								.toPlaylist();
-					}
+					String[] filePaths = resources.getStringArray(filesResId);
+					String[] titles = resources.getStringArray(titlesResId);
+					String[] descriptions = resources.getStringArray(descriptionsResId);
+					String[] trackTypes = resources.getStringArray(trackTypesResId);
+					// The expanded playlist keeps the subject's metadata.
+					playlistExpander.creator = subject.creator;
+					playlistExpander.info = subject.info;
+					playlistExpander.annotation = subject.annotation;
+					playlistExpander.image = subject.image;
+					expandedPlaylist = playlistExpander
+							.expand(filePaths, titles, descriptions, trackTypes)
+							.toPlaylist();
 				}
 			}
 			// Checked again after expanding, because a cancel can arrive while expand() runs.
@@ -372,14 +362,12 @@ public class Audioplayer_1623506536_da9339630d_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDED);
 
 				AudioService.onPlaylistExpanded(expandedPlaylist);
-				if (expandedPlaylist != null) {
-					Intent expanded = new Intent();
-					expanded.setAction(PREFIX + ".broadcast.PLAYLIST_EXPANDED");
-					expanded.addCategory(Intent.CATEGORY_DEFAULT);
-					Audioplayer_1623506536_da9339630d_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
-					expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.sendBroadcast(expanded);
-				}
+				Intent expanded = new Intent();
+				expanded.setAction(PREFIX + ".broadcast.PLAYLIST_EXPANDED");
+				expanded.addCategory(Intent.CATEGORY_DEFAULT);
+				Audioplayer_1623506536_da9339630d_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
+				expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				broadcastManager.sendBroadcast(expanded);
 				// This moves the status from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, fileName);

@@ -242,25 +242,23 @@ public class Audioplayer_1623506540_baa6eb264b_PlaylistManager extends IntentSer
                             playlistToExpand.id,
                             playlistToExpand.title
                     );
-                    if (playlistExpander != null) {
-                        String[] filenames = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] trackTypesAsStrings = resources.getStringArray(trackTypesResId);
-                        // Playback settings are copied so the expanded playlist keeps the sort,
-                        // repeat, shuffle and auto-play settings of the source.
-                        playlistExpander.sortOrder = playlistToExpand.sortOrder;
-                        playlistExpander.repeatMode = playlistToExpand.repeatMode;
-                        playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
-                        playlistExpander.autoPlay = playlistToExpand.autoPlay;
-                        result = playlistExpander.expand(
-                                filenames,
-                                titles,
-                                descriptions,
-                                trackTypesAsStrings
-                        )
-                                .toPlaylist();
-                    }
+                    String[] filenames = resources.getStringArray(filesResId);
+                    String[] titles = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                    String[] trackTypesAsStrings = resources.getStringArray(trackTypesResId);
+                    // Playback settings are copied so the expanded playlist keeps the sort,
+                    // repeat, shuffle and auto-play settings of the source.
+                    playlistExpander.sortOrder = playlistToExpand.sortOrder;
+                    playlistExpander.repeatMode = playlistToExpand.repeatMode;
+                    playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
+                    playlistExpander.autoPlay = playlistToExpand.autoPlay;
+                    result = playlistExpander.expand(
+                            filenames,
+                            titles,
+                            descriptions,
+                            trackTypesAsStrings
+                    )
+                            .toPlaylist();
                 }
             }
 
@@ -409,38 +407,36 @@ public class Audioplayer_1623506540_baa6eb264b_PlaylistManager extends IntentSer
         // Kept in a field so onStartCommand and onDestroy can cancel the running read.
         playlistStore = new Playlist.PlaylistLoader();
 
-        if (playlistStore != null) {
-            try {
-                final long now = System.currentTimeMillis();
+        try {
+            final long now = System.currentTimeMillis();
 
-                playlistStore.readHeader(this, filename);
+            playlistStore.readHeader(this, filename);
 
-                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-                    // cancelled or stopped; the status is left unchanged
-                    ;
+            if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                // cancelled or stopped; the status is left unchanged
+                ;
+            } else {
+                // A negative age means the stored timestamp is in the future, and that also
+                // counts as stale. Example: with maxAgeMS 86,400,000 and a file written
+                // 90,000,000 ms ago, the status becomes STALE and readPlaylist is never
+                // called.
+                final long playlistAgeMS = now - playlistStore.timestamp;
+
+                if (maxAgeMS > 0L && (playlistAgeMS < 0L || playlistAgeMS > maxAgeMS)) {
+                    setStatus(PlaylistStatus.STALE);
                 } else {
-                    // A negative age means the stored timestamp is in the future, and that also
-                    // counts as stale. Example: with maxAgeMS 86,400,000 and a file written
-                    // 90,000,000 ms ago, the status becomes STALE and readPlaylist is never
-                    // called.
-                    final long playlistAgeMS = now - playlistStore.timestamp;
+                    result = playlistStore.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
 
-                    if (maxAgeMS > 0L && (playlistAgeMS < 0L || playlistAgeMS > maxAgeMS)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        result = playlistStore.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-
-                        // FRESH is persisted before AudioService is notified.
-                        AudioService.onPlaylistLoaded(result);
-                    }
+                    // FRESH is persisted before AudioService is notified.
+                    AudioService.onPlaylistLoaded(result);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return result;
@@ -520,7 +516,6 @@ public class Audioplayer_1623506540_baa6eb264b_PlaylistManager extends IntentSer
         // Replaces the field, so onDestroy sees this saving loader. Because status is SAVING,
         // onDestroy leaves it running.
         playlistStore = new Playlist.PlaylistLoader(playlist);
-        if (playlistStore == null) return;
 
         try {
             playlistStore.write(this, filename);
