@@ -122,7 +122,7 @@ public class Audioplayer_1623506536_da9339630d_PlaylistManager extends IntentSer
 	{
 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(STORE_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(STATUS_KEY)) {
 			String statusStr = settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(statusStr);
@@ -193,7 +193,7 @@ public class Audioplayer_1623506536_da9339630d_PlaylistManager extends IntentSer
 
 	{
 
-		SharedPreferences settings = getSharedPreferences(STORE_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE);
 		if (settings == null) {
 			return;
 		}
